@@ -453,10 +453,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 		if(isPending(fromUri)) {
 			return true;
 		}
-		// Every call that gets past the pending check counts one active download and enters the
-		// foreground, even when it then returns early because the file is cached or returns false.
-		// The shared builder's content text is reset to "" so a previous file name is not shown.
-		startDownloadForeground(getNotificationBuilder().setContentText("").build());
 		if(cache != null && fromUri != null && fromUri.length() > 0) {
 			String path;
 			// With overwrite set, the cached-file check is skipped and the request goes straight
@@ -501,15 +497,16 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if(autoplayIntent != null) {
 					intent.putExtra("com.elrizo.JonitaGandhiSongs.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
-				// The downloader is always told not to overwrite, whatever the overwrite argument
-				// was.
-				intent.putExtra("com.elrizo.JonitaGandhiSongs.extra.OVERWRITE", false);
+				intent.putExtra("com.elrizo.JonitaGandhiSongs.extra.OVERWRITE", overwrite);
 				ArrayList<String> unacceptable = new ArrayList<>();
 				unacceptable.add("text/html");
 				// A text/html response is rejected so that something like an error page is not
 				// stored as audio.
 				intent.putStringArrayListExtra("com.elrizo.JonitaGandhiSongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 				startService(intent);
+				// Only a queued download counts as active and enters the foreground. The shared
+				// builder's content text is reset to "" so a previous file name is not shown.
+				startDownloadForeground(getNotificationBuilder().setContentText("").build());
 
 				// The URI is marked pending only after the service is started; isPending checks
 				// this set to deduplicate further requests for the same URI.

@@ -599,11 +599,11 @@ public class Audioplayer_1581288098_b66abd36f7_PlaylistManager extends IntentSer
                     destiny = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
 
-                // A cancel that arrives before expansion starts skips the build entirely; q stays
-                // null, and the code below then broadcasts a second error with ERROR_EXPANDING.
+                // A cancel that arrives before expansion starts skips the build entirely.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, p.id);
+                    return;
                 }
                 // if the playlist hasn't been cached, we can't expand it
                 else if (p != null) {
