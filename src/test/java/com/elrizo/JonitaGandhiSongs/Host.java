@@ -40,10 +40,12 @@ final class Host {
     }
 
     /**
-     * Starts, one after another, each service the app asked to start, until none is left.
+     * Delivers the broadcasts sent so far, then starts, one after another, each service the app
+     * asked to start, until none is left.
      */
     @SuppressWarnings("unchecked")
     static void runStartedServices() throws ClassNotFoundException {
+        idle();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             start((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent);
