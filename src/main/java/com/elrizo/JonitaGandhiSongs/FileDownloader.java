@@ -2,7 +2,6 @@ package com.elrizo.JonitaGandhiSongs;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,9 +118,6 @@ public class FileDownloader extends IntentService
 	 * Sends the given request's extras back under the broadcast named result.
 	 */
 	private void broadcast(Intent request, String result) {
-		Intent localIntent = new Intent(BROADCAST_PREFIX + result);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtras(request);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+		AudioCacheSaver.broadcast(this, BROADCAST_PREFIX + result, request);
 	}
 }
