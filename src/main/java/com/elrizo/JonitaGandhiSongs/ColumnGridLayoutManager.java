@@ -125,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // Update the span count immediately
         int newSpanCount = computeSpanCount(spanCount);
-        setSpanCount(newSpanCount);
+        super.setSpanCount(newSpanCount);
     }
 
 
@@ -143,8 +143,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(final int spanCount) {
         // update our variable with the currently set value
         super.setSpanCount(spanCount);
-        // The field follows every set count, including ones set by the superclass constructor, so
-        // computeSpanCount always starts from the current value.
+        // The field follows every count set from outside, including the one set by the superclass
+        // constructor; adapted counts are set on the superclass alone, so computeSpanCount always
+        // starts from the given value.
         this.spanCount = spanCount;
     }
 
@@ -177,11 +178,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 
             // Update span count now that the view has been laid out
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // The listener is removed first so the layout pass started by setSpanCount does not
             // call it again.
             int newSpanCount = computeSpanCount(spanCount);
-            layoutManager.setSpanCount(newSpanCount);
+            ColumnGridLayoutManager.super.setSpanCount(newSpanCount);
         }
     }
 }
