@@ -279,6 +279,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 				// service starts.
 				registerCache(fileName, cache);
 				intent.putExtra("com.elrizo.JonitaGandhiSongs.extra.FILENAME", fileName);
+				// The saver sends this back with SAVED: changes made after it may not be written.
+				intent.putExtra("com.elrizo.JonitaGandhiSongs.extra.TIMESTAMP", System.currentTimeMillis());
 				savingFile = fileName;
 				// startForegroundService needs the saver to call startForeground promptly on API
 				// 26+.
@@ -540,38 +542,36 @@ public class AudioCacheService extends Service implements AudioCacheController
 	public boolean deleteFile(String fromUri) {
 		String path;
 		if(cache != null && fromUri != null && fromUri.length() > 0) {
-			if(NetworkChecker.isOnline()) {
-				// Request deletion of the given file
-				if(cache.isCached(fromUri)) {
-					path = cache.getFilePath(fromUri);
-					if(path != null && path.length() > 0) {
-						File file = new File(path);
-						if(file.exists()) {
-							FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-								@Override
-								public void onComplete(boolean success) {
-									if(success) {
-										// The item is kept as not retained with status READY
-										// instead of being removed from the cache.
-										cache.setRetained(fromUri, false);
-										cache.setStatus(fromUri, CacheStatus.READY);
-										broadcastDeleted(fromUri, path);
-									}
-									else {
-										broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
-									}
+			// Request deletion of the given file
+			if(cache.isCached(fromUri)) {
+				path = cache.getFilePath(fromUri);
+				if(path != null && path.length() > 0) {
+					File file = new File(path);
+					if(file.exists()) {
+						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+							@Override
+							public void onComplete(boolean success) {
+								if(success) {
+									// The item is kept as not retained with status READY
+									// instead of being removed from the cache.
+									cache.setRetained(fromUri, false);
+									cache.setStatus(fromUri, CacheStatus.READY);
+									broadcastDeleted(fromUri, path);
 								}
-							});
-							task.execute(path);
-						}
-						else {
-							// The file is already gone, so only clean up the internal references
-							cache.setRetained(fromUri, false);
-							cache.setStatus(fromUri, CacheStatus.READY);
-						}
+								else {
+									broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
+								}
+							}
+						});
+						task.execute(path);
 					}
-					return true;
+					else {
+						// The file is already gone, so only clean up the internal references
+						cache.setRetained(fromUri, false);
+						cache.setStatus(fromUri, CacheStatus.READY);
+					}
 				}
+				return true;
 			}
 		}
 		return false;
@@ -913,7 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.elrizo.JonitaGandhiSongs.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.elrizo.JonitaGandhiSongs.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.elrizo.JonitaGandhiSongs.extra.ERROR_MESSAGE", errorMessage);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
@@ -1021,6 +1021,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 						broadcastLoaded(filename);
 
+						loadingFile = "";
+					}
+					else if(filename.equals(loadingFile)) {
+						// Another file's map is registered by the loader; only its load ends here.
 						loadingFile = "";
 					}
 				}
@@ -1157,8 +1161,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 				// Results for a file other than the one currently being saved are ignored, so a
 				// stale saver broadcast cannot reset savingFile.
 				if(filename != null && filename.equals(savingFile)) {
-					// This is the timestamp hasChangedSinceSave compares with lastChangeTime.
-					lastSaveTime = System.currentTimeMillis();
+					// This is the timestamp hasChangedSinceSave compares with lastChangeTime: the
+					// save's start, so a change made while it ran stays unsaved.
+					lastSaveTime = intent.getLongExtra("com.elrizo.JonitaGandhiSongs.extra.TIMESTAMP", 0);
 
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.elrizo.JonitaGandhiSongs.AudioCache.broadcast.SAVED");

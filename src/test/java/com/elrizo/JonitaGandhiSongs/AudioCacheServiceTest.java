@@ -123,6 +123,19 @@ public class AudioCacheServiceTest {
         startCommand(onlyIfChanged);
         assertEquals(2, saved.size());
         assertEquals(CacheStatus.ERROR, AudioCacheLoader.readCache(context, "save.cache").getItem(SONG).status);
+
+        // a change made after the saver wrote the file, but before its SAVED arrived, is still unsaved
+        Thread.sleep(5);
+        service.setStatus(SONG, CacheStatus.QUEUED);
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(FILENAME, "save.cache"), 0, 1);
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, request).create().get().onHandleIntent(request);
+        Thread.sleep(5);
+        service.setStatus(SONG, CacheStatus.DOWNLOADED);
+        Host.idle();
+        startCommand(onlyIfChanged);
+        assertEquals(4, saved.size());
+        assertEquals(CacheStatus.DOWNLOADED, AudioCacheLoader.readCache(context, "save.cache").getItem(SONG).status);
     }
 
     @Test
@@ -246,7 +259,7 @@ public class AudioCacheServiceTest {
         startCommand(download(page));
 
         assertEquals(2, errors.size());
-        assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("500"));
+        assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("500"));
         assertEquals(CacheStatus.ERROR, service.getItem(error).status);
         assertEquals(CacheStatus.ERROR, service.getItem(page).status);
         assertFalse(new File(service.getFilePath(page)).exists());
