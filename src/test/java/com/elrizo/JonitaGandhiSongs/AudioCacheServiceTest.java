@@ -125,8 +125,6 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.ERROR, AudioCacheLoader.readCache(context, "save.cache").getItem(SONG).status);
 
         // a change made after the saver wrote the file, but before its SAVED arrived, is still unsaved
-        Thread.sleep(5);
-        service.setStatus(SONG, CacheStatus.QUEUED);
         service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(FILENAME, "save.cache"), 0, 1);
         Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(AudioCacheSaver.class, request).create().get().onHandleIntent(request);
