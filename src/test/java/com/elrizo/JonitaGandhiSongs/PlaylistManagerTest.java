@@ -1,6 +1,6 @@
 package com.elrizo.JonitaGandhiSongs;
 
-import static com.elrizo.JonitaGandhiSongs.Audioplayer_1581288098_b66abd36f7_PlaylistManager.*;
+import static com.elrizo.JonitaGandhiSongs.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -18,8 +18,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final Class<Audioplayer_1581288098_b66abd36f7_PlaylistManager> MANAGER =
-            Audioplayer_1581288098_b66abd36f7_PlaylistManager.class;
+    private static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
     private static final int FILES = android.R.array.emailAddressTypes;
     private static final int TITLES = android.R.array.postalAddressTypes;
 
@@ -128,7 +127,7 @@ public class PlaylistManagerTest {
     public void cancelledExpansionReportsOneCancelledError() {
         List<Intent> errors = Host.record(PLAYLIST_ERROR);
         setCurrentPlaylist(playlist());
-        Audioplayer_1581288098_b66abd36f7_PlaylistManager service = Robolectric.buildService(MANAGER).create().get();
+        PlaylistManager service = Robolectric.buildService(MANAGER).create().get();
 
         service.onStartCommand(new Intent(ACTION_CANCEL, null, context, MANAGER), 0, 1);
         service.onHandleIntent(expandIntent("cancelled.playlist"));

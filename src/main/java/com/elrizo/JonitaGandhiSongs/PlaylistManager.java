@@ -23,7 +23,7 @@ import java.io.IOException;
  * The service populates the currentPlaylist field of the PlaylistManager class after it loads the data from
  * a Playlist file.
  */
-public class Audioplayer_1581288098_b66abd36f7_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Action and broadcast names are built from this prefix; changing it changes every public
@@ -179,8 +179,8 @@ public class Audioplayer_1581288098_b66abd36f7_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    public Audioplayer_1581288098_b66abd36f7_PlaylistManager() {
-        super("Audioplayer_1581288098_b66abd36f7_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -192,7 +192,7 @@ public class Audioplayer_1581288098_b66abd36f7_PlaylistManager extends IntentSer
      * @see #loadPlaylist
      */
     static Intent createLoadIntent(Context context, String filename) {
-        final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1581288098_b66abd36f7_PlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         // accept a saved playlist of any age
         long maxAge = 0;
         intent.putExtra(EXTRA_FILENAME, filename);
