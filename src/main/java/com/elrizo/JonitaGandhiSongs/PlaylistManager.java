@@ -577,10 +577,9 @@ public class PlaylistManager extends IntentService {
                 if (p == null) {
                     // nothing has been loaded, so there is nothing to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
-                final String pId = p.id;
 
                 // A missing resource id defaults to 0, which getStringArray rejects with
                 // Resources.NotFoundException, so all four ids must be supplied.
@@ -589,20 +588,20 @@ public class PlaylistManager extends IntentService {
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                boolean destiny = false;
+                boolean saveAfterExpanding = false;
                 Playlist q = null;
 
                 // A null filename also passes this check, and savePlaylist then reports
                 // ERROR_SAVING.
                 if (!"".equals(filename)) {
                     // check if we were asked to save the playlist too
-                    destiny = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
 
                 // A cancel that arrives before expansion starts skips the build entirely.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, p.id);
+                    broadcastError(null, p.id);
                     return;
                 }
                 // if the playlist hasn't been cached, we can't expand it
@@ -634,7 +633,7 @@ public class PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) {
                     // expanding was cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, pId);
+                    broadcastError(null, p.id);
                     return;
                 }
 
@@ -647,13 +646,13 @@ public class PlaylistManager extends IntentService {
                     // cache the expanded playlist and notify subscribers
                     broadcastPlaylistExpanded(q);
 
-                    if (destiny) {
+                    if (saveAfterExpanding) {
                         // save playlist
                         savePlaylist(q, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, pId);
+                    broadcastError(null, p.id);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
