@@ -219,53 +219,51 @@ public class PlaylistManager extends IntentService {
         playlistFile = new Playlist.FileHandler();
         Playlist result = null;
 
-        if (playlistFile != null) {
-            PlaylistStatus playlistStatus;
+        PlaylistStatus playlistStatus;
 
-            try {
-                // The clock is read before the file is loaded, so time spent reading does not
-                // count toward the file's age.
-                final long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+        try {
+            // The clock is read before the file is loaded, so time spent reading does not
+            // count toward the file's age.
+            final long now = System.currentTimeMillis();
+            playlistFile.load(this, filename);
 
-                // we should have the playlist file loaded in the playlistFile field
-                if (!playlistFile.isCancelled() && playlistFile.state != Playlist.FileHandler.State.FAILED) {
+            // we should have the playlist file loaded in the playlistFile field
+            if (!playlistFile.isCancelled() && playlistFile.state != Playlist.FileHandler.State.FAILED) {
 
-                    // check age of saved version
-                    final long age = now - playlistFile.timestamp;
-                    // A maxAge of zero or less accepts any saved file; otherwise the age must lie
-                    // in 0..maxAge, so a timestamp ahead of the clock (negative age) is rejected
-                    // as stale. With maxAge 86400000 and a file saved 90000000 ms ago, the result
-                    // is STALE.
-                    if (maxAge <= 0 || age >= 0 && age <= maxAge) {
+                // check age of saved version
+                final long age = now - playlistFile.timestamp;
+                // A maxAge of zero or less accepts any saved file; otherwise the age must lie
+                // in 0..maxAge, so a timestamp ahead of the clock (negative age) is rejected
+                // as stale. With maxAge 86400000 and a file saved 90000000 ms ago, the result
+                // is STALE.
+                if (maxAge <= 0 || age >= 0 && age <= maxAge) {
 
-                        // build the Playlist from the loaded file
-                        result = new Playlist(playlistFile, this);
+                    // build the Playlist from the loaded file
+                    result = new Playlist(playlistFile, this);
 
-                        // we have complete data, so we are fresh!
-                        setStatus(PlaylistStatus.FRESH);
+                    // we have complete data, so we are fresh!
+                    setStatus(PlaylistStatus.FRESH);
 
-                        // make sure the playlist data is available in the AudioService too
-                        AudioService.setPlaylist(result);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    // make sure the playlist data is available in the AudioService too
+                    AudioService.setPlaylist(result);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-                // A cancelled or failed load also returns here with a null result, and the status
-                // is left as it was (LOADING when called from onHandleIntent).
-                return result;
-            } catch (FileNotFoundException e) {
-                // A missing file is reported as NOT_FOUND rather than as a loading error, so
-                // clients can tell "never saved" from "unreadable".
-                playlistStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
-
-            // update status
-            setStatus(playlistStatus);
+            // A cancelled or failed load also returns here with a null result, and the status
+            // is left as it was (LOADING when called from onHandleIntent).
+            return result;
+        } catch (FileNotFoundException e) {
+            // A missing file is reported as NOT_FOUND rather than as a loading error, so
+            // clients can tell "never saved" from "unreadable".
+            playlistStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            playlistStatus = PlaylistStatus.ERROR_LOADING;
         }
+
+        // update status
+        setStatus(playlistStatus);
 
         // Reached only after an exception, so the result is always null here.
         return result;
@@ -322,9 +320,6 @@ public class PlaylistManager extends IntentService {
 
         // initialize reference
         playlistFile = new Playlist.FileHandler(p);
-        if (playlistFile == null) {
-            return;
-        }
 
         try {
             playlistFile.save(this, filename);
@@ -604,28 +599,24 @@ public class PlaylistManager extends IntentService {
                     broadcastError(null, p.id);
                     return;
                 }
-                // if the playlist hasn't been cached, we can't expand it
-                else if (p != null) {
-                    // and if there's no resources to load it from, we can't expand it either
-                    final Resources res = this.getResources();
-                    if (res != null) {
-                        // A new Builder is made for each expansion, and its fields are copied from
-                        // the loaded playlist so the metadata survives.
-                        expander = new Playlist.Builder(p.id, p.title);
-                        if (expander != null) {
-                            final String[] files = res.getStringArray(filesResId);
-                            final String[] titles = res.getStringArray(titlesResId);
-                            final String[] descriptions = res.getStringArray(descriptionsResId);
-                            final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.description = p.description;
-                            expander.artwork = p.artwork;
-                            expander.author = p.author;
-                            expander.category = p.category;
+                // if there are no resources to load it from, we can't expand it
+                final Resources res = this.getResources();
+                if (res != null) {
+                    // A new Builder is made for each expansion, and its fields are copied from
+                    // the loaded playlist so the metadata survives.
+                    expander = new Playlist.Builder(p.id, p.title);
+                    final String[] files = res.getStringArray(filesResId);
+                    final String[] titles = res.getStringArray(titlesResId);
+                    final String[] descriptions = res.getStringArray(descriptionsResId);
+                    final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            q = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
-                    }
+                    expander.description = p.description;
+                    expander.artwork = p.artwork;
+                    expander.author = p.author;
+                    expander.category = p.category;
+
+                    q = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
 
                 // The builder may be cancelled from onStartCommand while addTracks runs; that
