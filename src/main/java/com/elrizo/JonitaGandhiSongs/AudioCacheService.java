@@ -125,12 +125,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 			if(cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if(cacheMaps != null) {
-				if(cache != null) {
-					cacheMaps.put(filename, cache);
-				} else {
-					cacheMaps.remove(filename);
-				}
+			if(cache != null) {
+				cacheMaps.put(filename, cache);
+			} else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -173,9 +171,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		// Create and register a receiver for broadcasts from AudioCacheSaver
@@ -186,10 +182,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			savingFile = "";
 		}
 
 		// Create and register a receiver for broadcasts from AudioCacheLoader
@@ -201,10 +195,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFile = "";
 		}
 
 		// Create and register a receiver for broadcasts from AudioCacheUpdater
@@ -215,9 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -318,17 +308,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 	 */
 	private void saveIfChanged() {
 		if(hasChangedSinceSave()) {
-			long now = System.currentTimeMillis();
-
 			startSaver(currentFile, cache);
 		}
 	}
 
 	private boolean hasChangedSinceSave() {
-		if(lastChangeTime > lastSaveTime) {
-			return true;
-		}
-		return false;
+		return lastChangeTime > lastSaveTime;
 	}
 
 	// Hands a download that belongs to another cache file over to AudioCacheUpdater
@@ -965,18 +950,16 @@ public class AudioCacheService extends Service implements AudioCacheController
 							if(!filename.equals(service.currentFile)) {
 								AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 								if(map != null) {
-									if(map != null) {
-										map.deleteListener = service.deleteListener;
-										map.statusListener = service.statusListener;
-										if(map != service.cache && service.cache != null) {
-											map.merge(service.cache);
-										}
-										service.cache = map;
-										// The merged map is registered under the current file
-										// name, so a later save writes it there rather than to the
-										// file being deleted.
-										AudioCacheService.registerCache(service.currentFile, service.cache);
+									map.deleteListener = service.deleteListener;
+									map.statusListener = service.statusListener;
+									if(map != service.cache && service.cache != null) {
+										map.merge(service.cache);
 									}
+									service.cache = map;
+									// The merged map is registered under the current file
+									// name, so a later save writes it there rather than to the
+									// file being deleted.
+									AudioCacheService.registerCache(service.currentFile, service.cache);
 									// getFileStreamPath resolves the name inside the app's private
 									// files directory, the same place the cache file was loaded
 									// from.
